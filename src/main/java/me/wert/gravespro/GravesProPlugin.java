@@ -3,8 +3,6 @@ package me.wert.gravespro;
 import me.wert.gravespro.command.GravesCommand;
 import me.wert.gravespro.config.ConfigManager;
 import me.wert.gravespro.config.MessageService;
-import me.wert.gravespro.libs.bstats.bukkit.Metrics;
-import me.wert.gravespro.libs.bstats.charts.SimplePie;
 import me.wert.gravespro.listener.CompassListener;
 import me.wert.gravespro.listener.GraveInventoryListener;
 import me.wert.gravespro.listener.GraveListener;
@@ -15,6 +13,8 @@ import me.wert.gravespro.service.GraveStorageService;
 import me.wert.gravespro.service.UncreatedGraveLogger;
 import me.wert.gravespro.service.UpdateCheckerService;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;

@@ -27,9 +27,17 @@ public class CompassListener implements Listener {
         this.config = config;
     }
 
-    @EventHandler(ignoreCancelled = true)
+    /**
+     * Not ignoreCancelled: the server fires a click into the air already cancelled, and those
+     * clicks must still show the info. A block click that another listener cancelled, such as
+     * opening a grave, is skipped.
+     */
+    @EventHandler
     public void onInteract(PlayerInteractEvent event) {
         if (!this.config.compassEnabled()) {
+            return;
+        }
+        if (event.isCancelled() && event.getAction() == Action.RIGHT_CLICK_BLOCK) {
             return;
         }
         if (event.getAction() != Action.RIGHT_CLICK_AIR && event.getAction() != Action.RIGHT_CLICK_BLOCK) {

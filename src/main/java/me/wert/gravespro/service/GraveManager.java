@@ -28,6 +28,7 @@ import me.wert.gravespro.model.GraveLootMode;
 import me.wert.gravespro.model.GraveRecord;
 import me.wert.gravespro.model.GraveVisualMode;
 import me.wert.gravespro.model.LimitBehavior;
+import me.wert.gravespro.model.VoidDeathMode;
 import me.wert.gravespro.model.WorldMode;
 import me.wert.gravespro.ui.GraveInventoryHolder;
 import me.wert.gravespro.util.TextureUtil;
@@ -595,7 +596,8 @@ public class GraveManager {
         }
 
         // Treats a death at or below one block above the world floor as a void death. The SKIP
-        // modes return null, which makes creation fail with NO_SAFE_LOCATION.
+        // modes return null, which makes creation fail with NO_SAFE_LOCATION and the items follow
+        // the mode.
         boolean isVoid = deathLocation.getY() <= world.getMinHeight() + 1;
         if (isVoid) {
             return switch (config.voidDeathMode()) {
@@ -852,9 +854,11 @@ public class GraveManager {
                                                       ItemStack[] fullInventory, ItemStack[] fullArmor,
                                                       ItemStack fullOffhand, String reason) {
         // Drops are cleared on every failure. Only the DROP action spills the full snapshot at the
-        // death spot, and all failures are logged with the full contents.
+        // death spot, and all failures are logged with the full contents. NO_SAFE_LOCATION comes
+        // only from a skipped void death, whose mode names the action.
         event.getDrops().clear();
-        FailureItemAction action = config.creationFailureItemAction();
+        FailureItemAction action = !"NO_SAFE_LOCATION".equals(reason) ? config.creationFailureItemAction()
+                : config.voidDeathMode() == VoidDeathMode.SKIP_AND_DELETE ? FailureItemAction.DELETE : FailureItemAction.DROP;
         if (action == FailureItemAction.DROP) {
             dropAllAt(player.getLocation(), fullInventory, fullArmor, fullOffhand);
         }

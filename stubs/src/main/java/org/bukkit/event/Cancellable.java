@@ -1,0 +1,9 @@
+// Stand-in for the Paper API; not the real class.
+package org.bukkit.event;
+
+public interface Cancellable {
+
+    boolean isCancelled();
+
+    void setCancelled(boolean cancelled);
+}

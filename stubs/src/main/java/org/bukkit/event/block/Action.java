@@ -1,0 +1,7 @@
+// Stand-in for the Paper API; not the real class.
+package org.bukkit.event.block;
+
+public enum Action {
+    RIGHT_CLICK_AIR,
+    RIGHT_CLICK_BLOCK
+}

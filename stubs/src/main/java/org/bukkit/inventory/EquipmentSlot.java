@@ -1,0 +1,7 @@
+// Stand-in for the Paper API; not the real class.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND,
+    OFF_HAND
+}
