@@ -104,6 +104,7 @@ class GraveJobsTest extends ServerTest {
         String deleted = run("tp Steve world 9 64 9", "give Steve TNT", "give Steve DIAMOND", "die Steve", "look world 9 64 9");
         assertHas(deleted, "block PLAYER_HEAD");
         assertLacks(deleted, "item:");
+        assertLacks(run("tp Steve world 18 64 18", "give Steve TNT", "die Steve", "look world 18 64 18"), "item:");
     }
 
     @Test

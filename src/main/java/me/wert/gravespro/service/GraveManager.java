@@ -262,6 +262,9 @@ public class GraveManager {
         int storedXp = (int) Math.round(totalXp * (config.xpStorePercentage() / 100.0d));
 
         if (!hasAnyContent(inv, armor, offhand)) {
+            // Anything the player carried was blacklisted and already dropped or deleted above, so
+            // the vanilla drops would only duplicate it.
+            event.getDrops().clear();
             event.setKeepLevel(true);
             event.setDroppedExp(0);
             return GraveCreationResult.skipped("NO_ITEMS_OR_XP");
