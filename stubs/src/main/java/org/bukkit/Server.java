@@ -277,7 +277,7 @@ public class Server implements BukkitScheduler {
             }
             case "use" -> {
                 Player player = player(a[1]);
-                Block block = a.length > 2 ? player.getWorld().getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4])) : null;
+                Block block = a.length > 2 ? block(player.getWorld(), a, 2) : null;
                 this.pluginManager.callEvent(new PlayerInteractEvent(player, block == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK,
                     player.getInventory().getItemInMainHand(), block, EquipmentSlot.HAND));
             }
@@ -289,7 +289,7 @@ public class Server implements BukkitScheduler {
                 }
             }
             case "break" -> {
-                Block block = player(a[1]).getWorld().getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+                Block block = block(player(a[1]).getWorld(), a, 2);
                 if (!this.pluginManager.callEvent(new BlockBreakEvent(block)).isCancelled()) {
                     block.setType(Material.AIR, true);
                 }
@@ -433,7 +433,11 @@ public class Server implements BukkitScheduler {
     }
 
     private Block block(String[] a, int index) {
-        return getWorld(a[index]).getBlockAt(Integer.parseInt(a[index + 1]), Integer.parseInt(a[index + 2]), Integer.parseInt(a[index + 3]));
+        return block(getWorld(a[index]), a, index + 1);
+    }
+
+    private Block block(World world, String[] a, int index) {
+        return world.getBlockAt(Integer.parseInt(a[index]), Integer.parseInt(a[index + 1]), Integer.parseInt(a[index + 2]));
     }
 
     private Location spawn() {

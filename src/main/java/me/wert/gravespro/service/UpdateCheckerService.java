@@ -89,8 +89,8 @@ public class UpdateCheckerService {
      * 1.2.10 is newer than 1.2.9, and 1.2 is not newer than 1.2.0.
      */
     private static boolean isNewer(String candidate, String current) {
-        List<Long> a = NUMBER.matcher(candidate).results().map(MatchResult::group).map(Long::parseLong).toList();
-        List<Long> b = NUMBER.matcher(current).results().map(MatchResult::group).map(Long::parseLong).toList();
+        List<Long> a = numbers(candidate);
+        List<Long> b = numbers(current);
         for (int i = 0; i < Math.max(a.size(), b.size()); i++) {
             long left = i < a.size() ? a.get(i) : 0L;
             long right = i < b.size() ? b.get(i) : 0L;
@@ -99,5 +99,9 @@ public class UpdateCheckerService {
             }
         }
         return false;
+    }
+
+    private static List<Long> numbers(String version) {
+        return NUMBER.matcher(version).results().map(MatchResult::group).map(Long::parseLong).toList();
     }
 }
