@@ -112,7 +112,7 @@ public class GravesProPlugin extends JavaPlugin {
             this
         );
         Bukkit.getPluginManager().registerEvents(
-            new GraveInventoryListener(this.graveManager, this.messageService),
+            new GraveInventoryListener(this, this.graveManager, this.messageService),
             this
         );
         Bukkit.getPluginManager().registerEvents(

@@ -148,6 +148,7 @@ class GraveJobsTest extends ServerTest {
             "die Steve", "look world 0 64 0");
         assertHas(removed, "You reached the grave limit. Your oldest grave at 0 64 0 in world was removed (DROP_ITEMS).",
             "Your grave is at 9 64 9 in world.", "block AIR", "item: DIAMOND x1");
+        assertHas(run("die Steve", "look world 9 64 9"), "block PLAYER_HEAD");
         set("grave.max-limit-behavior", "DENY_NEW");
         assertHas(run("tp Steve world 18 64 18", "give Steve DIAMOND 3", "die Steve", "look world 18 64 18"),
             "Your grave could not be created. Your items were dropped.", "block AIR", "item: DIAMOND x3");

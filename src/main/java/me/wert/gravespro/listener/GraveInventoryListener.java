@@ -15,6 +15,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * The grave GUI is read-only for the client. Every click while it is the top inventory is
@@ -22,10 +23,12 @@ import org.bukkit.inventory.ItemStack;
  */
 public class GraveInventoryListener implements Listener {
 
+    private final JavaPlugin plugin;
     private final GraveManager graveManager;
     private final MessageService messages;
 
-    public GraveInventoryListener(GraveManager graveManager, MessageService messages) {
+    public GraveInventoryListener(JavaPlugin plugin, GraveManager graveManager, MessageService messages) {
+        this.plugin = plugin;
         this.graveManager = graveManager;
         this.messages = messages;
     }
@@ -49,9 +52,9 @@ public class GraveInventoryListener implements Listener {
         UUID graveId = holder.getGraveId();
         Optional<GraveRecord> optional = this.graveManager.getGrave(graveId);
         // The grave may have been removed while this view stayed open, so the stale view is
-        // closed.
+        // closed on the next tick, as a view may not be opened or closed inside its click event.
         if (optional.isEmpty()) {
-            player.closeInventory();
+            Bukkit.getScheduler().runTask(this.plugin, player::closeInventory);
             return;
         }
         GraveRecord record = optional.get();
@@ -73,7 +76,7 @@ public class GraveInventoryListener implements Listener {
             String ownerName = record.getOwnerName();
             UUID ownerId = record.getOwnerId();
             this.graveManager.removeIfEmpty(record);
-            player.closeInventory();
+            Bukkit.getScheduler().runTask(this.plugin, player::closeInventory);
             this.messages.send(player, "grave-empty-removed");
 
             if (lootedByOther) {
@@ -88,8 +91,8 @@ public class GraveInventoryListener implements Listener {
             return;
         }
 
-        // Reopens a freshly built inventory from the record so the view matches its current
-        // contents.
-        player.openInventory(this.graveManager.buildGraveInventory(record));
+        // Reopens a freshly built inventory from the record on the next tick so the view matches
+        // its current contents.
+        Bukkit.getScheduler().runTask(this.plugin, () -> player.openInventory(this.graveManager.buildGraveInventory(record)));
     }
 }

@@ -228,9 +228,11 @@ public class GraveManager {
             return handleCreationFailure(player, event, fullInventory, fullArmor, fullOffhand, "NO_SAFE_LOCATION");
         }
 
-        // The limit is enforced only after a location was found. In REMOVE mode, the owner's
-        // oldest grave is removed at this point.
-        LimitEnforcementResult limitResult = enforceLimit(player.getUniqueId());
+        // The limit is enforced only after a location was found, and only for a death that leaves
+        // something to store. In REMOVE mode, the owner's oldest grave is removed at this point.
+        LimitEnforcementResult limitResult = hasAnyContent(inv, armor, offhand)
+                ? enforceLimit(player.getUniqueId())
+                : new LimitEnforcementResult(true, null, null);
         if (!limitResult.allowed) {
             return handleCreationFailure(player, event, fullInventory, fullArmor, fullOffhand, "PLAYER_LIMIT_REACHED");
         }
