@@ -455,7 +455,6 @@ public class GraveManager {
             // block has to exist there.
             compassMeta.setLodestone(record.getLocation().clone().add(0.5d, 0.0d, 0.5d));
             compassMeta.setLodestoneTracked(false);
-            itemMeta = compassMeta;
         }
 
         itemMeta.getPersistentDataContainer().set(compassGraveIdKey, PersistentDataType.STRING, record.getId().toString());
