@@ -63,7 +63,7 @@ public class GraveManager {
     /**
      * Used both as the PDC key name and as the stored value that `isXpToken` compares against.
      */
-    private static final String XP_SLOT_KEY = "gravespro_xp_token";
+    private static final String XP_TOKEN_KEY = "gravespro_xp_token";
     private static final String BUILTIN_DEFAULT_TEXTURE =
             "http://textures.minecraft.net/texture/7f3be64016736be44b1d5a5f3adab6d4c043782c17dd29c3b8c4cb6e73f9898";
 
@@ -101,7 +101,7 @@ public class GraveManager {
         this.compassGraveIdKey = new NamespacedKey(plugin, "grave-compass-id");
         this.compassDeleteAtKey = new NamespacedKey(plugin, "grave-compass-delete-at");
         this.hologramGraveIdKey = new NamespacedKey(plugin, "grave-hologram-id");
-        this.xpTokenKey = new NamespacedKey(plugin, XP_SLOT_KEY);
+        this.xpTokenKey = new NamespacedKey(plugin, XP_TOKEN_KEY);
     }
 
     /**
@@ -330,7 +330,7 @@ public class GraveManager {
             ItemStack token = new ItemStack(Material.EXPERIENCE_BOTTLE);
             ItemMeta meta = token.getItemMeta();
             meta.setDisplayName(messages.color("&aStored XP: &f" + record.getStoredXp()));
-            meta.getPersistentDataContainer().set(xpTokenKey, PersistentDataType.STRING, XP_SLOT_KEY);
+            meta.getPersistentDataContainer().set(xpTokenKey, PersistentDataType.STRING, XP_TOKEN_KEY);
             meta.addItemFlags(ItemFlag.HIDE_ATTRIBUTES);
             token.setItemMeta(meta);
             inventory.setItem(53, token);
@@ -1018,7 +1018,7 @@ public class GraveManager {
         if (item == null || !item.hasItemMeta()) {
             return false;
         }
-        return XP_SLOT_KEY.equals(item.getItemMeta().getPersistentDataContainer().get(xpTokenKey, PersistentDataType.STRING));
+        return XP_TOKEN_KEY.equals(item.getItemMeta().getPersistentDataContainer().get(xpTokenKey, PersistentDataType.STRING));
     }
 
     private int totalExperienceAtDeath(Player player) {
