@@ -230,7 +230,8 @@ public class GraveManager {
 
         // The limit is enforced only after a location was found, and only for a death that leaves
         // something to store. In REMOVE mode, the owner's oldest grave is removed at this point.
-        LimitEnforcementResult limitResult = hasAnyContent(inv, armor, offhand)
+        boolean hasContent = hasAnyContent(inv, armor, offhand);
+        LimitEnforcementResult limitResult = hasContent
                 ? enforceLimit(player.getUniqueId())
                 : new LimitEnforcementResult(true, null, null);
         if (!limitResult.allowed) {
@@ -263,7 +264,7 @@ public class GraveManager {
         // round(290.5) = 291.
         int storedXp = (int) Math.round(totalXp * (config.xpStorePercentage() / 100.0d));
 
-        if (!hasAnyContent(inv, armor, offhand)) {
+        if (!hasContent) {
             // Anything the player carried was blacklisted and already dropped or deleted above, so
             // the vanilla drops would only duplicate it.
             event.getDrops().clear();
